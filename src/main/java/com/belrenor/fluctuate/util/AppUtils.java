@@ -37,7 +37,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bumptech.glide.Priority;
-import com.bumptech.glide.i;
+import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.Transformation;
 import com.bumptech.glide.load.engine.GlideException;
@@ -48,11 +48,11 @@ import com.belrenor.fluctuate.CurrencyConfigureDialog;
 import com.belrenor.fluctuate.Logger;
 import com.belrenor.fluctuate.MyApplication;
 import com.belrenor.fluctuate.R;
-import com.belrenor.fluctuate.model.ItemEntry;
-import com.belrenor.fluctuate.model.ProductHistory;
+import com.belrenor.fluctuate.DataStore.ItemEntry;
+import com.belrenor.fluctuate.DataStore.ProductHistory;
 import com.belrenor.fluctuate.object.Currency2;
 import com.belrenor.fluctuate.sync.UpdateProductsService;
-import com.transitionseverywhere.f;
+import com.transitionseverywhere.TransitionManager;
 
 import io.realm.Realm;
 
@@ -98,8 +98,7 @@ public class AppUtils {
 
     public static boolean isFreshInstall(Context ctx) {
 
-        // hasBackup and hasHistory both always return true, so this expression is false on every
-        // call.
+        // True only while neither a backup nor a history has been stored.
         return !hasBackup(ctx) && !hasHistory(ctx) && !hasBackupAndHistory(ctx);
     }
 
@@ -164,9 +163,7 @@ public class AppUtils {
 
     public static Boolean hasBackup(Context ctx) {
 
-        // The stored value is read but always reported as true
-        getPrefs(ctx).getBoolean(KEY_HAS_BACKUP, false);
-        return true;
+        return getPrefs(ctx).getBoolean(KEY_HAS_BACKUP, false);
     }
 
     public static void setHasHistory(Context ctx, boolean hasHistory) {
@@ -176,9 +173,7 @@ public class AppUtils {
 
     public static Boolean hasHistory(Context ctx) {
 
-        // The stored value is read but always reported as true
-        getPrefs(ctx).getBoolean(KEY_HAS_HISTORY, false);
-        return true;
+        return getPrefs(ctx).getBoolean(KEY_HAS_HISTORY, false);
     }
 
     public static Boolean hasBackupAndHistory(Context ctx) {
@@ -434,7 +429,7 @@ public class AppUtils {
      */
     public static int nextPurchaseId(final Realm realm) {
 
-        final Number currentIdNum = realm.where(ItemEntry.class).a("id");
+        final Number currentIdNum = realm.where(ItemEntry.class).max("id");
         int nextId;
         if (currentIdNum == null) {
             nextId = 1;
@@ -447,7 +442,7 @@ public class AppUtils {
 
     public static int nextItemId(final Realm realm) {
 
-        final Number currentIdNum = realm.where(ProductHistory.class).a("id");
+        final Number currentIdNum = realm.where(ProductHistory.class).max("id");
         int nextId;
         if (currentIdNum == null) {
             nextId = 1;
@@ -666,9 +661,9 @@ public class AppUtils {
         }
 
         final AlertDialog dialog = new AlertDialog.Builder(ctx)
-                .b(dialogView)
-                .a(dialogTitle)
-                .b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                .setView(dialogView)
+                .setTitle(dialogTitle)
+                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -683,7 +678,7 @@ public class AppUtils {
                             activity.overridePendingTransition(0, 0);
                         }
                     }
-                }).b();
+                }).create();
 
         listView = dialogView.findViewById(R.id.listView);
         listView.setTextFilterEnabled(true);
@@ -901,13 +896,12 @@ public class AppUtils {
 
             char currentChar = replacedString.charAt(i);
 
-            // A space right after a digit ends the number. A space after anything else is skipped.
-            // A space at index 0 makes charAt(-1) throw, and after the catch the scan breaks, so
-            // input with a leading space yields "".
+            // A space right after a digit ends the number. A space anywhere else, including a
+            // leading one, is skipped.
             if (currentChar == ' ') {
                 //Spaces help detect that this string has ended
                 try {
-                    if (!Character.isDigit(replacedString.charAt(i - 1))) {
+                    if (i == 0 || !Character.isDigit(replacedString.charAt(i - 1))) {
                         continue;
                     }
 
@@ -1167,14 +1161,14 @@ public class AppUtils {
         }
     }
 
-    public static void loadIcon(final String URL, final ImageView imageView, final i glide, Context ctx) {
+    public static void loadIcon(final String URL, final ImageView imageView, final RequestManager glide, Context ctx) {
 
         RequestOptions options = new RequestOptions()
-                .e()
-                .a(new Transformation[]{new com.bumptech.glide.load.c.a.i()})
-                .a(R.drawable.ic_placeholder)
-                .b(R.drawable.ic_placeholder)
-                .c(R.drawable.ic_placeholder)
+                .centerCrop()
+                .transforms(new Transformation[]{new com.bumptech.glide.load.resource.bitmap.CircleCrop()})
+                .placeholder(R.drawable.ic_placeholder)
+                .error(R.drawable.ic_placeholder)
+                .fallback(R.drawable.ic_placeholder)
                 .priority(Priority.HIGH);
 
         // A null host is concatenated as the text "null".
@@ -1182,9 +1176,9 @@ public class AppUtils {
                 getHostFromUrl(URL) +
                 ctx.getResources().getString(R.string.base_icon_url_2_post);
 
-        glide.a(fullUrl)
-                .a(options)
-                .a(new RequestListener<Drawable>() {
+        glide.load(fullUrl)
+                .apply(options)
+                .listener(new RequestListener<Drawable>() {
 
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
@@ -1202,12 +1196,12 @@ public class AppUtils {
                         return false;
                     }
                 })
-                .a(imageView);
+                .into(imageView);
     }
 
     public static void loadImage(final String fullUrl,
                                  final ImageView imageView,
-                                 final i glide,
+                                 final RequestManager glide,
                                  final boolean expandOnlyImage,
                                  View preImageTextView,
                                  Context ctx) {
@@ -1240,9 +1234,9 @@ public class AppUtils {
             galleryParent = (ViewGroup) imageView.getParent().getParent();
         }
 
-        glide.a(fullUrl)
-                .a(options)
-                .a(new RequestListener<Drawable>() {
+        glide.load(fullUrl)
+                .apply(options)
+                .listener(new RequestListener<Drawable>() {
 
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
@@ -1266,11 +1260,11 @@ public class AppUtils {
 
                         } else {
 
-                            // f.a is called only for results fetched remotely, not for cached
+                            // beginDelayedTransition is called only for results fetched remotely, not for cached
                             // ones.
                             if (dataSource == DataSource.REMOTE) {
 
-                                f.a(galleryParent);
+                                TransitionManager.beginDelayedTransition(galleryParent);
                             }
 
                             gallery.setVisibility(View.VISIBLE);
@@ -1279,15 +1273,15 @@ public class AppUtils {
                         return false;
                     }
                 })
-                .a(imageView);
+                .into(imageView);
     }
 
     public static void saveProduct(final Realm realm, int productId, String url) {
 
-        realm.where(ProductHistory.class).a("productId", Integer.valueOf(productId)).a().c();
+        realm.where(ProductHistory.class).equalTo("productId", Integer.valueOf(productId)).findAll().deleteAllFromRealm();
         final int itemId = AppUtils.nextItemId(realm);
 
-        realm.b(new ProductHistory(itemId, productId, url));
+        realm.copyToRealm(new ProductHistory(itemId, productId, url));
     }
 
     public static boolean checkForUpdate(final Context context, final boolean shouldCallPlayStore) {

@@ -146,7 +146,7 @@ public class TrackingListFragment extends Fragment {
         fetchRemoteConfig();
 
         AppUtils.incrementOpenCount(getActivity());
-        if (!AppUtils.hasOverlayPermission(getActivity(), false)) {
+        if (!AppUtils.canDrawOverlays(getActivity(), false)) {
             showOverlayPermissionDialog();
         }
         if (!AppUtils.isInitWhitelist(getContext())) {
@@ -167,7 +167,7 @@ public class TrackingListFragment extends Fragment {
         regularFont = Typeface.createFromAsset(getActivity().getAssets(), "fonts/RobotoCondensed-Regular.ttf");
         boldFont = Typeface.createFromAsset(getActivity().getAssets(), "fonts/RobotoCondensed-Bold.ttf");
         emptyView = rootView.findViewById(R.id.emptyView);
-        databaseRef = FirebaseDatabase.getInstance().a(DatabasePaths.getRoot());
+        databaseRef = FirebaseDatabase.getInstance().getReference(DatabasePaths.getRoot());
         activity = ((TrackingActivity)getActivity());
         fabButton = activity.fab;
         toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
@@ -228,14 +228,14 @@ public class TrackingListFragment extends Fragment {
         });
         // Removes any id-0 entry left over from an earlier lookup before the popup can be used.
         deleteTempProducts();
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     // A positive dy means the list is scrolling toward later items.
                     if (dy > 0){
-                        activity.fab.b();
+                        activity.fab.hide();
                     } else {
-                        activity.fab.a();
+                        activity.fab.show();
                     }
                 super.onScrolled(recyclerView, dx, dy);
             }
@@ -245,12 +245,12 @@ public class TrackingListFragment extends Fragment {
         // productId matches it. The list query in setupRecyclerView already excludes these entries
         // from display.
         try(Realm db = Realm.getDefaultInstance()) {
-            db.a(new Realm.Transaction() {
+            db.executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(Realm db) {
-                    for (ItemEntry product: db.a(ItemEntry.class).a("tempDeleted", true).a()) {
-                        db.a(ProductHistory.class).a("productId", product.getId()).a().c();
-                        product.N();
+                    for (ItemEntry product: db.where(ItemEntry.class).equalTo("tempDeleted", true).findAll()) {
+                        db.where(ProductHistory.class).equalTo("productId", product.getId()).findAll().deleteAllFromRealm();
+                        product.deleteFromRealm();
                     }
                 }
             });
@@ -342,7 +342,7 @@ public class TrackingListFragment extends Fragment {
     private void checkUser() {
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if (user != null) {
-            userId = user.a();
+            userId = user.getUid();
         } else {
             // User is signed out
             startActivity(new Intent(getActivity(), OnboardActivity.class));
@@ -356,20 +356,20 @@ public class TrackingListFragment extends Fragment {
      */
     private void fetchRemoteConfig() {
         supportedSites = getContext().getString(R.string.supported_sites);
-        final com.google.firebase.remoteconfig.a config = com.google.firebase.remoteconfig.a.a();
-        config.a(new com.google.firebase.remoteconfig.b.a().a(false).a());
+        final com.google.firebase.remoteconfig.FirebaseRemoteConfig config = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();
+        config.setConfigSettings(new com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings.Builder().setDeveloperModeEnabled(false).build());
         RemoteConfigHelper.setDefaults(getContext(), config);
 
-        config.c().addOnCompleteListener(new OnCompleteListener<Void>() {
+        config.fetch().addOnCompleteListener(new OnCompleteListener<Void>() {
 
             @Override
             public void onComplete(@NonNull Task<Void> task) {
-                if (task.b()) {
-                    config.b();
+                if (task.isSuccessful()) {
+                    config.activateFetched();
                 } else {
                     Logger.log(ProductSync.class.getSimpleName(), "Fetch Failed");
                 }
-                supportedSites = config.a("supported_sites");
+                supportedSites = config.getString("supported_sites");
                 Logger.log(ProductSync.class.getSimpleName(), "Supported sites: " + supportedSites);
             }
         });
@@ -387,7 +387,7 @@ public class TrackingListFragment extends Fragment {
         letterView.setVisibility(View.GONE);
         final ItemEntry product;
             try (Realm db = Realm.getDefaultInstance()) {
-                product  = db.a(ItemEntry.class).a("id", 0).b();
+                product  = db.where(ItemEntry.class).equalTo("id", 0).findFirst();
             }
 
         if (product == null) {
@@ -402,10 +402,10 @@ public class TrackingListFragment extends Fragment {
                 // necessarily this product's host.
                 intent.putExtra(WebViewActivity.EXTRA_HOST, host);
                 try (Realm db = Realm.getDefaultInstance()) {
-                    db.a(new Realm.Transaction() {
+                    db.executeTransaction(new Realm.Transaction() {
                         @Override
                         public void execute(Realm realm) {
-                            product.N();
+                            product.deleteFromRealm();
                         }
                     });
                 }
@@ -415,16 +415,16 @@ public class TrackingListFragment extends Fragment {
                 busy = false;
                 return;
             } else if (product.getName() != null && product.getPrice() != null) {
-                if (!product.O()) {
+                if (!product.isValid()) {
                     busy = false;
                     return;
                 }
                 // Hides the popup as soon as a change leaves the product failing the same check as
                 // above, so the buttons never act on a stale entry.
-                product.a(new RealmChangeListener<RealmModel>() {
+                product.addChangeListener(new RealmChangeListener<RealmModel>() {
                     @Override
                     public void onChange(RealmModel element) {
-                        if (!product.O()) {
+                        if (!product.isValid()) {
                             hideAutoLayout();
                         }
                     }
@@ -459,20 +459,20 @@ public class TrackingListFragment extends Fragment {
                     @Override
                     public void onClick(View view) {
                         try (Realm db = Realm.getDefaultInstance()) {
-                            db.a(new Realm.Transaction() {
+                            db.executeTransaction(new Realm.Transaction() {
                                 @Override
                                 public void execute(Realm db) {
                                     busy = false;
-                                    if (!product.O()) {
+                                    if (!product.isValid()) {
                                         hideAutoLayout();
                                         return;
                                     }
-                                    ItemEntry itemEntry = (db.e(product));
+                                    ItemEntry itemEntry = (db.copyFromRealm(product));
                                     itemEntry.setId(AppUtils.nextPurchaseId(db));
                                     itemEntry.setTemp(false);
-                                    db.d(itemEntry);
+                                    db.copyToRealmOrUpdate(itemEntry);
                                     AppUtils.saveProduct(db, itemEntry.getId(), itemEntry.getPrice());
-                                    product.N();
+                                    product.deleteFromRealm();
                                     adapter.notifyDataSetChanged();
                                     // Both refresh timestamps are reset so the newly added product
                                     // can be refreshed at once without hitting the refresh limit.
@@ -489,7 +489,7 @@ public class TrackingListFragment extends Fragment {
                     @Override
                     public void onClick(View view) {
                         busy = false;
-                        if (!product.O()) {
+                        if (!product.isValid()) {
                             hideAutoLayout();
                             return;
                         }
@@ -500,11 +500,11 @@ public class TrackingListFragment extends Fragment {
                         // which uses the host field.
                         intent.putExtra(WebViewActivity.EXTRA_HOST, AppUtils.getHostFromUrl(product.getUrl()));
                         try (Realm db = Realm.getDefaultInstance()) {
-                            db.a(new Realm.Transaction() {
+                            db.executeTransaction(new Realm.Transaction() {
                                 @Override
                                 public void execute(Realm db) {
-                                    if (product.O()) {
-                                        product.N();
+                                    if (product.isValid()) {
+                                        product.deleteFromRealm();
                                     }
                                 }
                             });
@@ -522,13 +522,13 @@ public class TrackingListFragment extends Fragment {
                         busy = false;
                         cancelRefresh();
                         try (Realm db = Realm.getDefaultInstance()) {
-                            db.a(new Realm.Transaction() {
+                            db.executeTransaction(new Realm.Transaction() {
                                 @Override
                                 public void execute(Realm db) {
-                                    db.a(ItemEntry.class)
-                                            .a("id", 0)
-                                            .a()
-                                            .c();
+                                    db.where(ItemEntry.class)
+                                            .equalTo("id", 0)
+                                            .findAll()
+                                            .deleteAllFromRealm();
                                 }
                             });
                         }
@@ -634,13 +634,13 @@ public class TrackingListFragment extends Fragment {
      * before the list is shown.
      */
     private void setupRecyclerView() {
-        trackedProducts = realm.a(ItemEntry.class)
-            .a("temp", false)
-                .a("tempDeleted", false).a();
+        trackedProducts = realm.where(ItemEntry.class)
+            .equalTo("temp", false)
+                .equalTo("tempDeleted", false).findAll();
         updateEmptyView();
         for (final ItemEntry product : trackedProducts) {
             if (!product.isInitialized()) {
-                realm.a(new Realm.Transaction() {
+                realm.executeTransaction(new Realm.Transaction() {
                     @Override
                     public void execute(Realm db) {
                         product.setInitialized(true);
@@ -841,10 +841,10 @@ public class TrackingListFragment extends Fragment {
     public void deleteTempProducts() {
         Log.d("METHODS", "DEL");
         try (Realm db = Realm.getDefaultInstance()) {
-            db.a(new Realm.Transaction() {
+            db.executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(Realm db) {
-                    db.a(ItemEntry.class).a("id", 0).a().c();
+                    db.where(ItemEntry.class).equalTo("id", 0).findAll().deleteAllFromRealm();
                 }
             });
         }
@@ -858,12 +858,12 @@ public class TrackingListFragment extends Fragment {
         // Open connection to that url
         Log.d("METHODS", "CRAWL");
         Connection.Response response = Jsoup.connect(link)
-                .b(AppUtils.getUserAgent(getContext()))
-                .a(false)
-                .a();
-        System.out.println(response.e() + " : " + link);
-        if (response.b("location")) {
-            return resolveRedirect(response.a("location"));
+                .userAgent(AppUtils.getUserAgent(getContext()))
+                .followRedirects(false)
+                .execute();
+        System.out.println(response.statusCode() + " : " + link);
+        if (response.hasHeader("location")) {
+            return resolveRedirect(response.header("location"));
         } else {
             return link;
         }
@@ -916,9 +916,9 @@ public class TrackingListFragment extends Fragment {
         host = AppUtils.getHostFromUrl(url);
 
         String preferenceKey = AppUtils.toPreferenceKey(host);
-        databaseRef.a("private").a(userId)
-                .a(preferenceKey)
-                .a(new ValueEventListener() {
+        databaseRef.child("private").child(userId)
+                .child(preferenceKey)
+                .addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // The listener can fire after the fragment is detached; getContext() is then null
@@ -942,10 +942,10 @@ public class TrackingListFragment extends Fragment {
                     product.setCurrencyCode(defaultCurrency.getCurrencyCode());
                     product.setUrl(sUrl);
                     try (Realm db = Realm.getDefaultInstance()) {
-                        db.a(new Realm.Transaction() {
+                        db.executeTransaction(new Realm.Transaction() {
                             @Override
                             public void execute(Realm db) {
-                                db.d(product);
+                                db.copyToRealmOrUpdate(product);
                             }
                         });
                     }
@@ -956,7 +956,7 @@ public class TrackingListFragment extends Fragment {
                 }
 
                 if (dataSnapshot != null) {
-                    if (dataSnapshot.a()) {
+                    if (dataSnapshot.exists()) {
                         deleteTempProducts();
                         final DataStore.ItemEntry product = new DataStore.ItemEntry();
                         product.setId(0);
@@ -966,10 +966,10 @@ public class TrackingListFragment extends Fragment {
                         product.setCurrencyCode(defaultCurrency.getCurrencyCode());
                         product.setUrl(sUrl);
                         try (Realm db = Realm.getDefaultInstance()) {
-                            db.a(new Realm.Transaction() {
+                            db.executeTransaction(new Realm.Transaction() {
                                 @Override
                                 public void execute(Realm db) {
-                                    db.d(product);
+                                    db.copyToRealmOrUpdate(product);
                                 }
                             });
                         }
@@ -1113,7 +1113,7 @@ public class TrackingListFragment extends Fragment {
         }
         Log.d("METHODS", "RESUME");
         busy = false;
-        if (realm == null || realm.k()) {
+        if (realm == null || realm.isClosed()) {
             realm = Realm.getDefaultInstance();
         }
         if (adapter != null) {
@@ -1231,10 +1231,10 @@ public class TrackingListFragment extends Fragment {
 
         @Override
         public void refreshContent(Entry e, Highlight highlight) {
-            highlight.e();
-            String price = AppUtils.formatPrice(String.valueOf(e.b()), CurrencyUnit.getInstance(currency), fragment.getActivity().getApplicationContext());
+            highlight.getX();
+            String price = AppUtils.formatPrice(String.valueOf(e.getY()), CurrencyUnit.getInstance(currency), fragment.getActivity().getApplicationContext());
             valueView.setText("" + price);
-            if (e.i() == fragment.chartEntries.size() - 1) {
+            if (e.getX() == fragment.chartEntries.size() - 1) {
                 isLastEntry = true;
                 container.setBackgroundResource(R.drawable.marker_end);
             } else {
@@ -1265,6 +1265,9 @@ public class TrackingListFragment extends Fragment {
 
     private void deleteById(final String id, final String deletionType, final String name) {
         Log.d("METHODS", "DELETEID");
+        if (deletionType != null) {
+            databaseRef.child("private").child(id).child(deletionType).removeValue();
+        }
     }
 
 }
