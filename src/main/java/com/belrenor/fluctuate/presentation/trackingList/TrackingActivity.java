@@ -23,7 +23,7 @@ public class TrackingActivity extends AppCompatActivity {
 
     public FloatingActionButton fab;
     public MaterialDialog dialog;
-    private TrackingListFragment fragment;
+    TrackingListFragment fragment;
     private TextView savedView;
 
     @Override
