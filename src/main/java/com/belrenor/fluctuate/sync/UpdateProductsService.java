@@ -45,7 +45,7 @@ public class UpdateProductsService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        boolean all = intent == null || !intent.hasExtra("ID");
+        boolean all = !intent.hasExtra("ID");
         List<Integer> ids = new ArrayList<>();
         if (all) {
             try (Realm db = Realm.getDefaultInstance()) {
