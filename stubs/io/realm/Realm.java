@@ -64,11 +64,9 @@ public class Realm implements Closeable {
     }
 
     public void executeTransaction(Transaction transaction) {
-        synchronized (store) {
-            transaction.execute(this);
-        }
         List<Registration> toNotify;
         synchronized (store) {
+            transaction.execute(this);
             toNotify = new ArrayList<>(registrations);
             for (Registration registration : toNotify) {
                 if (registration.target instanceof RealmObject && !((RealmObject) registration.target).isValid()) {
