@@ -3,6 +3,7 @@ package com.belrenor.fluctuate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -129,6 +130,13 @@ public class PromptsTest extends AppHarness {
         dialog().getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals(STORE_PAGE, shadowOf(activity).getNextStartedActivity().getDataString());
         assertNull(shadowOf(notifications()).getNotification(12));
+
+        // A newer version written with fewer parts is newer too.
+        MaterialDialog shown = dialog();
+        prefs().edit().putString("latest_critical_update", "4.0").apply();
+        startList();
+        assertNotSame(shown, dialog());
+        assertEquals(app.getString(R.string.out_of_date_title), dialog().getTitleView().getText().toString());
     }
 
     @Test

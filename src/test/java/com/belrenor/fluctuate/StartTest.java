@@ -26,6 +26,7 @@ public class StartTest extends AppHarness {
         TrackingActivity activity = startList();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.emptyView).getVisibility());
         assertEquals(1, AppUtils.getOpenCount(app));
+        assertEquals(4, AppUtils.getWhitelistCount(app, "www_amazon_com"));
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
         Intent refresh = shadowOf(app).getNextStartedService();

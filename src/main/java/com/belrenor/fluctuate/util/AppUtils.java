@@ -1284,6 +1284,16 @@ public class AppUtils {
         realm.copyToRealm(new ProductHistory(itemId, productId, url));
     }
 
+    /** Up to four parts of up to three digits each; missing parts count as 0, so "4.0" is above "3.2.1.3". */
+    private static long versionNumber(String version) {
+        String[] parts = version.split("\\.");
+        long number = 0;
+        for (int i = 0; i < 4; i++) {
+            number = number * 1000 + (i < parts.length ? Integer.parseInt(parts[i]) : 0);
+        }
+        return number;
+    }
+
     public static boolean checkForUpdate(final Context context, final boolean shouldCallPlayStore) {
 
         try {
@@ -1298,9 +1308,9 @@ public class AppUtils {
 
             final String packageName = context.getPackageName();
 
-            int lastNotifiedVersion = Integer.parseInt(getLatestUpdateNotificationVersion(context).replace(".", ""));
-            int currentVersion = Integer.parseInt("3.2.1.3".replace(".", ""));
-            int latestVersion = Integer.parseInt(latestCriticalUpdate.replace(".", ""));
+            long lastNotifiedVersion = versionNumber(getLatestUpdateNotificationVersion(context));
+            long currentVersion = versionNumber("3.2.1.3");
+            long latestVersion = versionNumber(latestCriticalUpdate);
 
             if (!match.equals(match2) && latestVersion > currentVersion) {
 

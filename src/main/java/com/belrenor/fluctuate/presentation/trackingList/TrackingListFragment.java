@@ -150,14 +150,13 @@ public class TrackingListFragment extends Fragment {
             showOverlayPermissionDialog();
         }
         if (!AppUtils.isInitWhitelist(getContext())) {
-            try {
-                InputStream is = getContext().getAssets().open("whitelist_init.txt");
-                BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+            try (InputStream is = getContext().getAssets().open("whitelist_init.txt");
+                 BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
                 String line;
                 line = reader.readLine();
                 while (line != null){
+                    AppUtils.setWhitelistCount(getContext(), line, 4);
                     line = reader.readLine();
-                    AppUtils.setWhitelistCount(getContext(), "line", 4);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -550,9 +549,10 @@ public class TrackingListFragment extends Fragment {
 
     /**
      * One receiver handles four broadcast actions. FINISHED_TEMP opens the confirmation popup only
-     * while busy is false, then sets busy to true. Duplicate FINISHED_TEMP broadcasts are ignored
-     * until the correct, wrong or cancel button, or onResume, clears busy again. setupTempProduct
-     * clears busy on every path, so the assignment after the call is what leaves it set.
+     * while busy is false, then sets busy to true if the popup shows a product. Duplicate
+     * FINISHED_TEMP broadcasts are ignored until the correct, wrong or cancel button, or onResume,
+     * clears busy again. setupTempProduct clears busy on every path, so the assignment after the
+     * call is what leaves it set.
      */
     private BroadcastReceiver stopReceiver = new BroadcastReceiver() {
         @Override
@@ -569,11 +569,10 @@ public class TrackingListFragment extends Fragment {
                     swipeContainer.setRefreshing(false);
 
             } else if (intent.getAction().equals("fluctuate.FINISHED_TEMP")) {
-                // busy is set after setupTempProduct returns, so it ends true even when that
-                // method found no product to show.
+                // busy stays set only while the popup shows a product.
                 if (!busy) {
                     setupTempProduct();
-                    busy = true;
+                    busy = autoLayout.getVisibility() == View.VISIBLE && detailsContainer.getVisibility() == View.VISIBLE;
             }
 
         }
@@ -682,8 +681,8 @@ public class TrackingListFragment extends Fragment {
 
     /**
      * getType() returns the MIME type, not the intent action. EXTRA_TEXT is removed so a later
-     * onResume does not process the same share again. fromShare keeps onResume from also offering
-     * the clipboard URL.
+     * onResume does not process the same share again. fromShare keeps that onResume from also
+     * offering the clipboard URL.
      */
     private void handleShareIntent() {
         Log.d("METHODS", "SHARECHECK");
@@ -797,7 +796,7 @@ public class TrackingListFragment extends Fragment {
             Log.d("URLSh", "Before " + url);
             String resolved;
             try {
-                resolved = resolveRedirect(url);
+                resolved = resolveRedirect(url, 0);
             } catch (Exception e) {
                 resolved = url;
             }
@@ -852,9 +851,10 @@ public class TrackingListFragment extends Fragment {
 
     /**
      * Recurses while the response carries a Location header and returns the first URL without one.
-     * An IOException propagates, and resolveInBackground then falls back to the unresolved URL.
+     * An IOException, also thrown past 20 redirects, propagates, and resolveInBackground then falls
+     * back to the unresolved URL.
      */
-    private String resolveRedirect(String link) throws IOException {
+    private String resolveRedirect(String link, int redirects) throws IOException {
         // Open connection to that url
         Log.d("METHODS", "CRAWL");
         Connection.Response response = Jsoup.connect(link)
@@ -863,7 +863,10 @@ public class TrackingListFragment extends Fragment {
                 .execute();
         System.out.println(response.statusCode() + " : " + link);
         if (response.hasHeader("location")) {
-            return resolveRedirect(response.header("location"));
+            if (redirects == 20) {
+                throw new IOException("Too many redirects: " + link);
+            }
+            return resolveRedirect(response.header("location"), redirects + 1);
         } else {
             return link;
         }
@@ -892,7 +895,7 @@ public class TrackingListFragment extends Fragment {
         autoLayout.setVisibility(View.VISIBLE);
 
         autoLayout.startAnimation(slideUp);
-        new ResolveUrlTask().execute(link);
+        refreshTask = new ResolveUrlTask().execute(link);
 
 
     }
@@ -1122,6 +1125,7 @@ public class TrackingListFragment extends Fragment {
         Log.d("METHODS", "RESUME adapter size: " + adapter.getItemCount());
         // The share intent is handled before the clipboard, so a shared URL takes priority over
         // clipboard contents.
+        fromShare = false;
         handleShareIntent();
         if (!fromShare) {
             checkClipboard(true);

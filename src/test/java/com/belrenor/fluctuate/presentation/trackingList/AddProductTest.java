@@ -189,6 +189,10 @@ public class AddProductTest extends AppHarness {
         lookUp("/missing");
         assertOpensInWebView(list.get(), url("/missing"), "localhost");
         assertNull(product(0));
+
+        pages.put("/loop", "redirect:/loop");
+        lookUp("/loop");
+        assertOpensInWebView(list.get(), url("/loop"), "localhost");
     }
 
     @Test
@@ -224,6 +228,14 @@ public class AddProductTest extends AppHarness {
             assertNull(product(0));
             assertEquals(View.GONE, fragment.autoLayout.getVisibility());
         }
+
+        // Cancelled while the link is still being resolved, the lookup goes no further.
+        fragment.startSearch(url("/p5"));
+        fragment.overlay.performClick();
+        idle();
+        runServices();
+        assertNull(product(0));
+        assertEquals(View.GONE, fragment.autoLayout.getVisibility());
     }
 
     @Test
