@@ -25,6 +25,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.util.TypedValue;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -41,6 +42,7 @@ import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.Transformation;
 import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.Target;
@@ -644,7 +646,7 @@ public class AppUtils {
                                                  final boolean isDefaultCurrency,
                                                  final boolean dismissOnSelect) {
 
-        android.view.LayoutInflater inflater = activity.getLayoutInflater();
+        LayoutInflater inflater = activity.getLayoutInflater();
         final View dialogView = inflater.inflate(R.layout.currency_dialog, null);
 
         final EditText editText;
@@ -984,7 +986,7 @@ public class AppUtils {
     public static String md5(String s) {
         try {
             // Create MD5 Hash
-            MessageDigest digest = java.security.MessageDigest
+            MessageDigest digest = MessageDigest
                     .getInstance("MD5");
             digest.update(s.getBytes());
             byte messageDigest[] = digest.digest();
@@ -1099,7 +1101,7 @@ public class AppUtils {
      */
     private static void showOverlayPermissionNotification(Context ctx) {
 
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             PendingIntent permissionIntent = PendingIntent.getActivity(ctx, 10,
                             getOverlayPermissionIntent(ctx),
@@ -1147,7 +1149,7 @@ public class AppUtils {
     public static boolean canDrawOverlays(Context ctx, boolean showNotification) {
 
         //When the permission is missing, optionally notify the user so they can grant it
-        if ((android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && !Settings.canDrawOverlays(ctx)){
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && !Settings.canDrawOverlays(ctx)){
 
             if (showNotification) {
                 showOverlayPermissionNotification(ctx);
@@ -1165,7 +1167,7 @@ public class AppUtils {
 
         RequestOptions options = new RequestOptions()
                 .centerCrop()
-                .transforms(new Transformation[]{new com.bumptech.glide.load.resource.bitmap.CircleCrop()})
+                .transforms(new Transformation[]{new CircleCrop()})
                 .placeholder(R.drawable.ic_placeholder)
                 .error(R.drawable.ic_placeholder)
                 .fallback(R.drawable.ic_placeholder)

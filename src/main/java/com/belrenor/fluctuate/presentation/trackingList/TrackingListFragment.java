@@ -70,6 +70,8 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import io.realm.Realm;
 import io.realm.RealmChangeListener;
@@ -355,8 +357,8 @@ public class TrackingListFragment extends Fragment {
      */
     private void fetchRemoteConfig() {
         supportedSites = getContext().getString(R.string.supported_sites);
-        final com.google.firebase.remoteconfig.FirebaseRemoteConfig config = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();
-        config.setConfigSettings(new com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings.Builder().setDeveloperModeEnabled(false).build());
+        final FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
+        config.setConfigSettings(new FirebaseRemoteConfigSettings.Builder().setDeveloperModeEnabled(false).build());
         RemoteConfigHelper.setDefaults(getContext(), config);
 
         config.fetch().addOnCompleteListener(new OnCompleteListener<Void>() {
