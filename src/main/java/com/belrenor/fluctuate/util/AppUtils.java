@@ -947,13 +947,13 @@ public class AppUtils {
      * Compares the argument against each currency code exactly and returns null when none matches.
      * This reloads the asset on every call.
      */
-    public static Currency2 findCurrency(final String originalPrice, Context ctx) {
+    public static Currency2 findCurrency(final String currencyCode, Context ctx) {
 
         final ArrayList<Currency2> currencies = loadCurrencies(ctx);
 
         for (Currency2 currency : currencies) {
 
-            if (currency.getCode().equals(originalPrice)) {
+            if (currency.getCode().equals(currencyCode)) {
 
                 return currency;
             }
@@ -965,9 +965,9 @@ public class AppUtils {
     /**
      * Lowercases the text and turns dots into underscores, so "A.B" becomes "a_b".
      */
-    public static String toPreferenceKey(String phoneNumber) {
+    public static String toPreferenceKey(String host) {
 
-        return phoneNumber.toLowerCase().replace(".", "_");
+        return host.toLowerCase().replace(".", "_");
     }
 
     public static float roundFloat(final float value, int scale) {
@@ -1278,12 +1278,12 @@ public class AppUtils {
                 .into(imageView);
     }
 
-    public static void saveProduct(final Realm realm, int productId, String url) {
+    public static void saveProduct(final Realm realm, int productId, String price) {
 
         realm.where(ProductHistory.class).equalTo("productId", Integer.valueOf(productId)).findAll().deleteAllFromRealm();
         final int itemId = AppUtils.nextItemId(realm);
 
-        realm.copyToRealm(new ProductHistory(itemId, productId, url));
+        realm.copyToRealm(new ProductHistory(itemId, productId, price));
     }
 
     /** Up to four parts of up to three digits each; missing parts count as 0, so "4.0" is above "3.2.1.3". */
@@ -1303,10 +1303,10 @@ public class AppUtils {
             String latestCriticalUpdate = getLatestCriticalUpdate(context);
             String[] latestVersionParts = latestCriticalUpdate.split("\\.");
 
-            String[] currentVersionName = "3.2.1.3".split("\\.");
+            String[] currentVersionParts = "3.2.1.3".split("\\.");
 
-            String match = latestVersionParts[0] + latestVersionParts[1];
-            String match2 = currentVersionName[0] + currentVersionName[1];
+            String latestMajorMinor = latestVersionParts[0] + latestVersionParts[1];
+            String currentMajorMinor = currentVersionParts[0] + currentVersionParts[1];
 
             final String packageName = context.getPackageName();
 
@@ -1314,7 +1314,7 @@ public class AppUtils {
             long currentVersion = versionNumber("3.2.1.3");
             long latestVersion = versionNumber(latestCriticalUpdate);
 
-            if (!match.equals(match2) && latestVersion > currentVersion) {
+            if (!latestMajorMinor.equals(currentMajorMinor) && latestVersion > currentVersion) {
 
                 String dialogTitle = context.getResources().getString(R.string.out_of_date_title);
                 String dialogText = context.getResources().getString(R.string.out_of_date_content,

@@ -613,8 +613,8 @@ public class TrackingListFragment extends Fragment {
         productImage.setImageDrawable(null);
         if (autoLayout.getVisibility() != View.VISIBLE) return;
         autoLayout.setVisibility(View.GONE);
-        Animation slideUp = AnimationUtils.loadAnimation(getActivity(), R.anim.popup_exit);
-        slideUp.setAnimationListener(new Animation.AnimationListener() {
+        Animation slideDown = AnimationUtils.loadAnimation(getActivity(), R.anim.popup_exit);
+        slideDown.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
             }
@@ -625,7 +625,7 @@ public class TrackingListFragment extends Fragment {
             public void onAnimationRepeat(Animation animation) {
             }
         });
-        autoLayout.startAnimation(slideUp);
+        autoLayout.startAnimation(slideDown);
     }
 
 
@@ -689,9 +689,9 @@ public class TrackingListFragment extends Fragment {
     private void handleShareIntent() {
         Log.d("METHODS", "SHARECHECK");
         Intent intent = getActivity().getIntent();
-        String action = intent.getType();
+        String type = intent.getType();
         if (intent.getType() != null) {
-            if (action.equals("text/plain"))  {
+            if (type.equals("text/plain"))  {
 
                 String text = intent.getStringExtra(Intent.EXTRA_TEXT);
                 if (text == null) {
@@ -1142,8 +1142,8 @@ public class TrackingListFragment extends Fragment {
     public String extractUrl(String phrase) {
         Log.d("METHODS", "URLFROMSTRING");
         // Return the first whitespace-separated word that parses as a URL
-            String[] x = phrase.split("\\s");
-            for (String string : x) {
+            String[] words = phrase.split("\\s");
+            for (String string : words) {
                 URL url = null;
                 try {
                     url = new URL(string);
@@ -1269,10 +1269,10 @@ public class TrackingListFragment extends Fragment {
         }
     }
 
-    private void deleteById(final String id, final String deletionType, final String name) {
+    private void deleteById(final String userId, final String firebaseKey, final String url) {
         Log.d("METHODS", "DELETEID");
-        if (deletionType != null) {
-            databaseRef.child("private").child(id).child(deletionType).removeValue();
+        if (firebaseKey != null) {
+            databaseRef.child("private").child(userId).child(firebaseKey).removeValue();
         }
     }
 
