@@ -282,7 +282,7 @@ public class AppUtils {
 
         // The default of 1 second after the epoch makes a never-saved time look decades old, so
         // the first check always reports a refresh as due.
-        return getPrefs(ctx).getLong(KEY_LAST_REFRESH_A, 0 + 1);
+        return getPrefs(ctx).getLong(KEY_LAST_REFRESH_A, 1);
     }
 
     /**
@@ -341,7 +341,7 @@ public class AppUtils {
 
     public static long getLastRefreshTimeM(final Context ctx) {
 
-        return getPrefs(ctx).getLong(KEY_LAST_REFRESH_M, 0 + 1);
+        return getPrefs(ctx).getLong(KEY_LAST_REFRESH_M, 1);
     }
 
     public static void saveRefreshTimeA(final Context ctx) {
@@ -356,12 +356,12 @@ public class AppUtils {
 
     public static void resetRefreshTimeA(final Context ctx) {
 
-        getPrefs(ctx).edit().putLong(KEY_LAST_REFRESH_A, 0 + 1).apply();
+        getPrefs(ctx).edit().putLong(KEY_LAST_REFRESH_A, 1).apply();
     }
 
     public static void resetRefreshTimeM(final Context ctx) {
 
-        getPrefs(ctx).edit().putLong(KEY_LAST_REFRESH_M, 0 + 1).apply();
+        getPrefs(ctx).edit().putLong(KEY_LAST_REFRESH_M, 1).apply();
     }
     
     public static Money getAmountSaved(Context ctx) {
@@ -460,10 +460,9 @@ public class AppUtils {
         // Going through Float.toString rounds the float's shortest decimal form rather than its
         // binary value. 2.675f becomes "2.675" and then 2.68, whereas the exact binary value,
         // 2.67499995..., would round to 2.67.
-        BigDecimal b2 = new BigDecimal(Float.toString(value));
-        BigDecimal b3 = b2.setScale(scale, BigDecimal.ROUND_HALF_UP);
+        BigDecimal decimal = new BigDecimal(Float.toString(value));
 
-        return b3;
+        return decimal.setScale(scale, BigDecimal.ROUND_HALF_UP);
     }
 
     public static String formatPrice(final String price,
@@ -615,14 +614,13 @@ public class AppUtils {
 
                 String key = iter.next();
                 try {
-                    Object value = obj.get(key);
-                    value = (JSONObject) value;
+                    JSONObject value = (JSONObject) obj.get(key);
                     final Currency2 currency2 = new Currency2();
-                    currency2.setCode(((JSONObject) value).getString("code"));
-                    currency2.setName(((JSONObject) value).getString("name"));
-                    currency2.setSymbolNative(((JSONObject) value).getString("symbol_native"));
-                    currency2.setSeparator(((JSONObject) value).getString("separator"));
-                    currency2.setDelimiter(((JSONObject) value).getString("delimiter"));
+                    currency2.setCode(value.getString("code"));
+                    currency2.setName(value.getString("name"));
+                    currency2.setSymbolNative(value.getString("symbol_native"));
+                    currency2.setSeparator(value.getString("separator"));
+                    currency2.setDelimiter(value.getString("delimiter"));
                     currency2.buildDisplayName();
 
                     currencies.add(currency2);

@@ -468,7 +468,7 @@ public class TrackingListFragment extends Fragment {
                                         hideAutoLayout();
                                         return;
                                     }
-                                    ItemEntry itemEntry = (db.copyFromRealm(product));
+                                    ItemEntry itemEntry = db.copyFromRealm(product);
                                     itemEntry.setId(AppUtils.nextPurchaseId(db));
                                     itemEntry.setTemp(false);
                                     db.copyToRealmOrUpdate(itemEntry);
@@ -933,7 +933,6 @@ public class TrackingListFragment extends Fragment {
                 }
 
                 boolean foundSite = false;
-                String sUrl = url;
                 CurrencyUnit defaultCurrency = AppUtils.getDefaultCurrencyUnit(getContext());
 
                 // This is a plain substring test on supportedSites, so a key contained inside a
@@ -945,7 +944,7 @@ public class TrackingListFragment extends Fragment {
                     product.setActive(true);
                     product.setTemp(true);
                     product.setCurrencyCode(defaultCurrency.getCurrencyCode());
-                    product.setUrl(sUrl);
+                    product.setUrl(url);
                     try (Realm db = Realm.getDefaultInstance()) {
                         db.executeTransaction(new Realm.Transaction() {
                             @Override
@@ -969,7 +968,7 @@ public class TrackingListFragment extends Fragment {
                         product.setActive(true);
                         product.setTemp(true);
                         product.setCurrencyCode(defaultCurrency.getCurrencyCode());
-                        product.setUrl(sUrl);
+                        product.setUrl(url);
                         try (Realm db = Realm.getDefaultInstance()) {
                             db.executeTransaction(new Realm.Transaction() {
                                 @Override
@@ -985,7 +984,7 @@ public class TrackingListFragment extends Fragment {
                         Log.d(TrackingListFragment.class.getSimpleName(), "Reason:failed");
                         cancelButton.callOnClick();
                         Intent intent = new Intent(getActivity(), WebViewActivity.class);
-                        intent.putExtra(WebViewActivity.EXTRA_URL, sUrl);
+                        intent.putExtra(WebViewActivity.EXTRA_URL, url);
                         intent.putExtra(WebViewActivity.EXTRA_HOST, host);
                         hideAutoLayout();
                         startActivity(intent);
