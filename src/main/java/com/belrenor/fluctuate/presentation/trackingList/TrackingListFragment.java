@@ -258,7 +258,7 @@ public class TrackingListFragment extends Fragment {
 
         }
 
-        // The counter was incremented at 147, so the first launch counts as 1. The equality tests
+        // The counter was incremented above, so the first launch counts as 1. The equality tests
         // make each prompt appear on one launch only: the seventh for a fresh install and the
         // tenth for the rating dialog.
         int openCount = AppUtils.getOpenCount(getActivity());
@@ -905,7 +905,7 @@ public class TrackingListFragment extends Fragment {
     /**
      * checkUser runs first so userId is current before it forms part of the database path
      * private/<userId>/<preferenceKey>. A site listed in supportedSites starts a lookup without
-     * looking at the snapshot. Otherwise a snapshot that passes the check at 841 starts the same
+     * looking at the snapshot. Otherwise a snapshot that passes the exists() check starts the same
      * lookup. Anything else opens the URL in WebViewActivity.
      */
     public void searchUrl(String url) {
